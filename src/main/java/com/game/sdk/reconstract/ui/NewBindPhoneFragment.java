@@ -430,14 +430,18 @@ public class NewBindPhoneFragment extends UserBaseFragment implements View.OnCli
         }, 300);
     }
 
+    private final ReadSmsContentObserver readSmsContentObserver = new ReadSmsContentObserver(new Handler());
+
     @Override
     public void onResume() {
         super.onResume();
+        baseActivity.getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, readSmsContentObserver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        baseActivity.getContentResolver().unregisterContentObserver(readSmsContentObserver);
     }
 
     //--------------------readSMS end-----------------------------//

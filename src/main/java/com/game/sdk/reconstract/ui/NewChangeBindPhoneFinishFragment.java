@@ -306,10 +306,9 @@ public class NewChangeBindPhoneFinishFragment extends UserBaseFragment implement
             while (cursor.moveToNext()) {
                 String body = cursor.getString(cursor.getColumnIndex("body"));
 
-                // The first matching message ends the loop. The digits taken from it are not put
-                // into any field here.
+                // The first matching message ends the loop, and its code goes into the code field.
                 if (!TextUtils.isEmpty(body) && body.contains("您的验证码是")) {
-                    getSmsCode(body);
+                    vCode_ET.setText(getSmsCode(body));
                     break;
                 }
             }
@@ -336,14 +335,18 @@ public class NewChangeBindPhoneFinishFragment extends UserBaseFragment implement
 
     private final static int LoaderID_Read_Sms = 0;
 
+    private final ReadSmsContentObserver readSmsContentObserver = new ReadSmsContentObserver(new Handler());
+
     @Override
     public void onResume() {
         super.onResume();
+        baseActivity.getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, readSmsContentObserver);
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        baseActivity.getContentResolver().unregisterContentObserver(readSmsContentObserver);
     }
 
     //--------------------readSMS end-----------------------------//

@@ -329,15 +329,19 @@ public class NewChangeBindPhoneFragment extends UserBaseFragment implements View
         }, 300);
     }
 
+    private final ReadSmsContentObserver readSmsContentObserver = new ReadSmsContentObserver(new Handler());
+
     @Override
     public void onResume() {
         super.onResume();
+        baseActivity.getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, readSmsContentObserver);
         ULogUtil.d(TAG, "进入:[CHANGE_BIND_VIEW] ...");
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        baseActivity.getContentResolver().unregisterContentObserver(readSmsContentObserver);
         ULogUtil.d(TAG, "离开:[CHANGE_BIND_VIEW] ...");
     }
 

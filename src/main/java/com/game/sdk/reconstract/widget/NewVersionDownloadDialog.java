@@ -109,7 +109,7 @@ public class NewVersionDownloadDialog {
 
         if (downloadId == 0) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            request.setDestinationInExternalPublicDir(downloadApkFileDir, downloadApkFileName); //保存文件路径
+            request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, downloadApkFileDir + "/" + downloadApkFileName); //保存文件路径
 
             downloadId = downloadManager.enqueue(request);
             SharedPreferencesUtil.saveLong("downloadId" ,downloadId);
