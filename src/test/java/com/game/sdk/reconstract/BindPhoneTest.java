@@ -1,7 +1,6 @@
 package com.game.sdk.reconstract;
 
 import static com.game.sdk.reconstract.TestSupport.click;
-import static com.game.sdk.reconstract.TestSupport.text;
 import static com.game.sdk.reconstract.TestSupport.type;
 import static com.game.sdk.reconstract.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,10 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneTest {
@@ -73,10 +69,6 @@ public class BindPhoneTest {
         return server.codes.get(PHONE);
     }
 
-    private File savedUser() {
-        return new File(activity.getFilesDir(), FileUserInfoManager.USER_FILE_NAME);
-    }
-
     @Test
     public void bindsThePhoneWithTheSentCode() throws Exception {
         final List<Intent> broadcasts = new ArrayList<>();
@@ -98,11 +90,7 @@ public class BindPhoneTest {
         waitFor(() -> PHONE.equals(UserModel.getInstance().getUser().phone));
 
         assertEquals(PHONE, server.phones.get("u7"));
-        Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(savedUser())) {
-            saved.load(in);
-        }
-        assertEquals(PHONE, saved.getProperty("phone"));
+        assertEquals(PHONE, TestSupport.savedPhone(activity));
         assertEquals(1, broadcasts.size());
         assertEquals("手机绑定成功", ShadowToast.getTextOfLatestToast());
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("bind_phone_result");
@@ -120,7 +108,7 @@ public class BindPhoneTest {
         waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 
         assertNull(UserModel.getInstance().getUser().phone);
-        assertFalse(savedUser().exists());
+        assertFalse(new File(activity.getFilesDir(), FileUserInfoManager.USER_FILE_NAME).exists());
         assertNull(activity.getFragmentManager().findFragmentByTag("bind_phone_result"));
     }
 

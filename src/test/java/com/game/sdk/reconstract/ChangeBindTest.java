@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.game.sdk.reconstract.manager.FileUserInfoManager;
 import com.game.sdk.reconstract.presenter.UserModel;
 import com.game.sdk.reconstract.stub.AccountServer;
 import com.game.sdk.reconstract.ui.NewChangeBindFailFragment;
@@ -26,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.util.Properties;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChangeBindTest {
@@ -68,11 +64,7 @@ public class ChangeBindTest {
         assertEquals("修改成功", text(activity, R.id.tv_new_gm_success));
         assertEquals(NEW_PHONE, UserModel.getInstance().getUser().phone);
         assertEquals(NEW_PHONE, server.phones.get("u9"));
-        Properties saved = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(activity.getFilesDir(), FileUserInfoManager.USER_FILE_NAME))) {
-            saved.load(in);
-        }
-        assertEquals(NEW_PHONE, saved.getProperty("phone"));
+        assertEquals(NEW_PHONE, TestSupport.savedPhone(activity));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         click(activity, R.id.rl_close_gm);
         assertTrue(activity.isFinishing());

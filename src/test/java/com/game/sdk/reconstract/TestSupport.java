@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.game.sdk.reconstract.manager.FileUserInfoManager;
 import com.game.sdk.reconstract.model.User;
 import com.game.sdk.reconstract.presenter.UserModel;
 import com.game.sdk.reconstract.stub.AccountServer;
@@ -24,8 +25,11 @@ import com.game.sdk.reconstract.ui.NewChangeBindPhoneNextFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: the stand-in server, the game's login and start, and the SMS inbox. */
@@ -69,6 +73,15 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The phone of the user that FileUserInfoManager saved. */
+    public static String savedPhone(Activity activity) throws IOException {
+        Properties saved = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(activity.getFilesDir(), FileUserInfoManager.USER_FILE_NAME))) {
+            saved.load(in);
+        }
+        return saved.getProperty("phone");
     }
 
     /** From the change screen, with the code sent for the bound phone, to Next. */
