@@ -2,6 +2,7 @@ package com.game.sdk.reconstract;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,18 @@ public class DownloadDialogTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals(activity.getPackageName() + ".gmfileprovider", install.getData().getAuthority());
         assertTrue(install.getData().getPath().endsWith("/guaimao/guaimaoNew.apk"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void installOfARemovedDownloadClosesTheDialog() {
+        SharedPreferencesUtil.saveLong("downloadId", 7);
+        show("http://localhost/game-2.0.apk");
+        assertEquals(View.VISIBLE, dialogView(R.id.iv_download_complete_install).getVisibility());
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialogView(R.id.iv_download_complete_install).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(dialog.isShowing());
     }
 

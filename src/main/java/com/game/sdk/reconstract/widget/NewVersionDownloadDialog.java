@@ -104,6 +104,9 @@ public class NewVersionDownloadDialog {
         downloadId = SharedPreferencesUtil.getLong("downloadId",0);
         downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManagerPro = new GMDownloadManager(downloadManager);
+        if (downloadObserver != null) {
+            mContext.getContentResolver().unregisterContentObserver(downloadObserver);
+        }
         downloadObserver = new DownloadChangeObserver();
         mContext.getContentResolver().registerContentObserver(GMDownloadManager.CONTENT_URI, true, downloadObserver);
 
@@ -116,6 +119,7 @@ public class NewVersionDownloadDialog {
         } else {
             if(downloadManagerPro.getBytesAndStatus(downloadId)[0] == downloadManagerPro.getBytesAndStatus(downloadId)[1]){
                 SharedPreferencesUtil.saveLong("downloadId" ,0);
+                mContext.getContentResolver().unregisterContentObserver(downloadObserver);
                 downloadCompleted();
             }
         }
@@ -175,10 +179,15 @@ public class NewVersionDownloadDialog {
     private void startInstall(){
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(downloadId);
         Cursor c = downloadManager.query(query);
-        c.moveToFirst();
+        if (!c.moveToFirst()) {//下载记录已被删除
+            c.close();
+            mProgressDialog.dismiss();
+            return;
+        }
         Intent intent= new Intent(Intent.ACTION_VIEW);
         // local_uri is a file:// URI string, not a plain path
         File f =  new File(Uri.parse(c.getString(c.getColumnIndex("local_uri"))).getPath());
+        c.close();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
