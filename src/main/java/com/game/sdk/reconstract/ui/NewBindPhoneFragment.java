@@ -78,20 +78,20 @@ public class NewBindPhoneFragment extends UserBaseFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutByName("fragment_bind_phone_new_gm"), null, false);
-        whole_LL = (LinearLayout) view.findViewById(getIdByName("ll_register_new_whole_guaimao"));
-        phoneNumber_ET = (EditText) view.findViewById(getIdByName("et_login_entrance_user_phone_gm"));
-        pwd_ET = (EditText) view.findViewById(getIdByName("et_login_entrance_user_password_gm"));
-        vCode_ET = (EditText) view.findViewById(getIdByName("et_v_code_gm"));
-        confirm_TV = (TextView) view.findViewById(getIdByName("tv_find_back_password_btn_gm"));
-        verifyCodeButton_CDB = (CountDownButton) view.findViewById(getIdByName("v_code_send_button"));
-        close_RL = (RelativeLayout) view.findViewById(getIdByName("rl_close_gm"));
-        back_RL = (RelativeLayout) view.findViewById(getIdByName("rl_back_gm"));
-        password_show = (ImageView) view.findViewById(getIdByName("icon_eye_show"));
-        password_hide = (ImageView) view.findViewById(getIdByName("icon_eye_hide"));
+        whole_LL = view.findViewById(getIdByName("ll_register_new_whole_guaimao"));
+        phoneNumber_ET = view.findViewById(getIdByName("et_login_entrance_user_phone_gm"));
+        pwd_ET = view.findViewById(getIdByName("et_login_entrance_user_password_gm"));
+        vCode_ET = view.findViewById(getIdByName("et_v_code_gm"));
+        confirm_TV = view.findViewById(getIdByName("tv_find_back_password_btn_gm"));
+        verifyCodeButton_CDB = view.findViewById(getIdByName("v_code_send_button"));
+        close_RL = view.findViewById(getIdByName("rl_close_gm"));
+        back_RL = view.findViewById(getIdByName("rl_back_gm"));
+        password_show = view.findViewById(getIdByName("icon_eye_show"));
+        password_hide = view.findViewById(getIdByName("icon_eye_hide"));
         // The password field starts masked. The eye icons switch between masked and plain text
         // through NewLoginHasAccount.
         pwd_ET.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        title_TV = (TextView) view.findViewById(getIdByName("tv_title_gm"));
+        title_TV = view.findViewById(getIdByName("tv_title_gm"));
         // Under the red theme, the title, the send-code button and the confirm button take the red
         // color and background.
         if (PluginDataUtils.getInstance().isWsyRed()) {

@@ -72,13 +72,13 @@ public class NewChangeBindPhoneFinishFragment extends UserBaseFragment implement
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutByName("fragment_change_bind_final_new_gm"), null, false);
 
-        Phone_TV = (TextView) view.findViewById(getIdByName("tv_change_bind_new_phone_gm_gm"));
-        confirm_TV = (TextView) view.findViewById(getIdByName("tv_finish_btn_gm"));
-        verifyCodeButton_CDB = (CountDownButton) view.findViewById(getIdByName("v_code_send_button"));
-        close_RL = (RelativeLayout) view.findViewById(getIdByName("rl_close_gm"));
-        back_RL = (RelativeLayout) view.findViewById(getIdByName("rl_bind_phone_final_back_gm"));
-        vCode_ET = (EditText) view.findViewById(getIdByName("et_change_bind_code_gm"));
-        title_TV = (TextView) view.findViewById(getIdByName("tv_title_gm"));
+        Phone_TV = view.findViewById(getIdByName("tv_change_bind_new_phone_gm_gm"));
+        confirm_TV = view.findViewById(getIdByName("tv_finish_btn_gm"));
+        verifyCodeButton_CDB = view.findViewById(getIdByName("v_code_send_button"));
+        close_RL = view.findViewById(getIdByName("rl_close_gm"));
+        back_RL = view.findViewById(getIdByName("rl_bind_phone_final_back_gm"));
+        vCode_ET = view.findViewById(getIdByName("et_change_bind_code_gm"));
+        title_TV = view.findViewById(getIdByName("tv_title_gm"));
         if (PluginDataUtils.getInstance().isWsyRed()) {
             title_TV.setTextColor(0xffff5757);
             confirm_TV.setBackgroundResource(Config.getDrawableByName("bg_user_center_function_bar_red_coners_guaimao"));

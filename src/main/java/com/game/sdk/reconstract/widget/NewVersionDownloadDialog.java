@@ -78,10 +78,10 @@ public class NewVersionDownloadDialog {
         isForceUpdate = isForce;
         mProgressDialog=new Dialog(context,getStyleByName("fullscreen_dialog"));
         View view = LayoutInflater.from(context).inflate(Config.getLayoutByName("dialog_download_guaimao"), null);
-        newVersionTip_TV= (TextView) view.findViewById(Config.getIdByName("tv_downloading_tips_msg"));
-        progress_TV = (TextView) view.findViewById(Config.getIdByName("tv_downloading_progress_guaimao"));
-        task_PB = (ProgressBar) view.findViewById(Config.getIdByName("pb_downloading_progress_gm"));
-        install_IV = (ImageView) view.findViewById(Config.getIdByName("iv_download_complete_install"));
+        newVersionTip_TV= view.findViewById(Config.getIdByName("tv_downloading_tips_msg"));
+        progress_TV = view.findViewById(Config.getIdByName("tv_downloading_progress_guaimao"));
+        task_PB = view.findViewById(Config.getIdByName("pb_downloading_progress_gm"));
+        install_IV = view.findViewById(Config.getIdByName("iv_download_complete_install"));
         install_IV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
