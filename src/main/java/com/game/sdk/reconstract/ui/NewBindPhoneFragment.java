@@ -387,9 +387,7 @@ public class NewBindPhoneFragment extends UserBaseFragment implements View.OnCli
      * repeats the "{4,}" bound, so every group that reaches it passes.
      */
     private String getSmsCode(String smsContent) {
-        String regExp = "[0-9]{4,}";
-        Pattern pattern = null;
-        pattern = Pattern.compile(regExp);
+        Pattern pattern = Pattern.compile("[0-9]{4,}");
         Matcher m = pattern.matcher(smsContent);
         while (m.find()) {
             String group = m.group();

@@ -320,9 +320,7 @@ public class NewChangeBindPhoneFinishFragment extends UserBaseFragment implement
      * 8842" gives "8842".
      */
     private String getSmsCode(String smsContent) {
-        String regExp = "[0-9]{4,}";
-        Pattern pattern = null;
-        pattern = Pattern.compile(regExp);
+        Pattern pattern = Pattern.compile("[0-9]{4,}");
         Matcher m = pattern.matcher(smsContent);
         while (m.find()) {
             String group = m.group();

@@ -273,9 +273,8 @@ public class NewChangeBindPhoneFragment extends UserBaseFragment implements View
 
     private void fetchSmsCodeFromCursor(Cursor cursor) {
         if (cursor != null) {
-            String body = null;
             while (cursor.moveToNext()) {
-                body = cursor.getString(cursor.getColumnIndex("body"));
+                String body = cursor.getString(cursor.getColumnIndex("body"));
                 // Messages with an empty body are skipped, so a null or blank row never reaches
                 // the pattern match.
                 if (TextUtils.isEmpty(body)) continue;
