@@ -8,6 +8,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
@@ -30,7 +31,7 @@ public class NewVersionDownloadDialog {
     private GMDownloadManager downloadManagerPro;
 
     private ImageView install_IV ;
-    private TextView progress_TV ,newVersionTip_TV;;
+    private TextView progress_TV ,newVersionTip_TV;
     private ProgressBar task_PB;
     private boolean isDownloadCompleted = false;
     private boolean isForceUpdate = false;
@@ -112,7 +113,7 @@ public class NewVersionDownloadDialog {
 
         if (downloadId == 0) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            request.setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, downloadApkFileDir + "/" + downloadApkFileName); //保存文件路径
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadApkFileDir + "/" + downloadApkFileName); //保存文件路径
 
             downloadId = downloadManager.enqueue(request);
             SharedPreferencesUtil.saveLong("downloadId" ,downloadId);
@@ -145,10 +146,10 @@ public class NewVersionDownloadDialog {
 
     public void updateView() {
         int[] bytesAndStatus = downloadManagerPro.getBytesAndStatus(downloadId);
-        double y  =(double)bytesAndStatus[0] /bytesAndStatus[1];
-        progress_TV.setText((int)(y * 100) + "%");
-        task_PB.setProgress((int)(y * 100));
-        if (y >= 1) {
+        double progress  =(double)bytesAndStatus[0] /bytesAndStatus[1];
+        progress_TV.setText((int)(progress * 100) + "%");
+        task_PB.setProgress((int)(progress * 100));
+        if (progress >= 1) {
             if(isDownloadCompleted){
                 progress_TV.setVisibility(View.GONE);
             }else{
